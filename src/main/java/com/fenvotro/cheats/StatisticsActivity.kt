@@ -1,0 +1,65 @@
+package com.fenvotro.cheats
+
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteException
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
+
+class StatisticsActivity : AppCompatActivity() {
+
+    private lateinit var listCategory: Array<String>
+    private lateinit var tableCategory: Array<String>
+
+    private lateinit var description: TextView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
+        listCategory = CheatsDatabaseHelper.listCategory
+        tableCategory = CheatsDatabaseHelper.tableCategory
+
+        // A missing value counts as light. Every other value, including system default, forces
+        // dark.
+        if (sharedPref.getString("background", getString(R.string.light)) != getString(R.string.light)) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+        } else {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+        }
+
+        setContentView(R.layout.activity_statistics)
+
+        try {
+            // If the database cannot be opened, only a toast is shown and the statistics text is
+            // never set.
+            val db = CheatsDatabaseHelper(this).readableDatabase
+            var totalNumber = 0
+            var messageToUser = ""
+
+            // listCategory and tableCategory are index-aligned, so tableCategory[i] is the table
+            // for listCategory[i].
+            for (i in listCategory.indices) {
+                // Returns a Long, which is narrowed to Int when added to the total.
+                val categoryEntries = DatabaseUtils.queryNumEntries(db, tableCategory[i])
+                messageToUser += "\n" + listCategory[i] + " - " + categoryEntries + " games"
+                totalNumber += categoryEntries.toInt()
+            }
+
+            messageToUser += "\n\nTotal number: " + totalNumber + " games"
+
+            description = findViewById<View>(R.id.statistics) as TextView
+            description.text = messageToUser
+
+        } catch (sqle: SQLiteException) {
+            Toast.makeText(this@StatisticsActivity, "Database unavailable", Toast.LENGTH_LONG).show()
+
+        }
+    }
+
+}
