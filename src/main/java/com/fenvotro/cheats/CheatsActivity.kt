@@ -135,7 +135,7 @@ class CheatsActivity : AppCompatActivity() {
         displayAdsInterstitial()
 
         // Google Play builds let remote config decide on the banner. Other builds always show it.
-        if (MainActivity().getForGooglePlay()) {
+        if (MainActivity().forGooglePlay) {
             loadFirebase()
         } else {
             displayAdsBanner()
@@ -201,17 +201,18 @@ class CheatsActivity : AppCompatActivity() {
         ) { }
         val mAdView = findViewById<AdView>(R.id.adView)
         val adRequest = AdRequest.Builder().build()
+        mAdView.loadAd(adRequest)
     }
 
     private fun displayAdsInterstitial() {
         MobileAds.initialize(this, getString(R.string.admob_app_id))
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = getString(R.string.interstitial_ad_unit_id)
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
 
         mInterstitialAd.adListener = object : AdListener() {
             override fun onAdClosed() {
-                mInterstitialAd
-                AdRequest.Builder().build()
+                mInterstitialAd.loadAd(AdRequest.Builder().build())
             }
         }
     }
