@@ -20,10 +20,12 @@ class AboutActivity : AppCompatActivity() {
         val defaultPref = PreferenceManager.getDefaultSharedPreferences(this)
         val background = defaultPref.getString("background", getString(R.string.light)) // Light
 
-        if (background != getString(R.string.light)) //Dark & System default & Battery Saver
+        if (background == getString(R.string.dark)) //Dark
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
-        else  //Light
+        else if (background == getString(R.string.light)) //Light
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+        else //System default & Battery Saver
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
         // Night mode is set before the layout is inflated so the first inflation already uses the
         // chosen theme.

@@ -98,6 +98,8 @@ class CheatsActivity : AppCompatActivity() {
                 null,
                 "Name ASC"
             )
+            name = findViewById(R.id.name)
+            description = findViewById(R.id.description)
             if (cursor.moveToFirst()) {
                 val nameText = cursor.getString(0)
                 // The description starts with a bold italic platform line and three breaks,
@@ -109,10 +111,8 @@ class CheatsActivity : AppCompatActivity() {
 
                 title = nameText
 
-                name = findViewById(R.id.name)
                 name.text = Html.fromHtml("<b>$nameText</b>")
 
-                description = findViewById(R.id.description)
                 description.text = Html.fromHtml(descText)
             }
 

@@ -141,6 +141,7 @@ class CheatsCategoryActivity : AppCompatActivity(), AdapterView.OnItemClickListe
         if (database != null) {
             database!!.close()
         }
+        adapter?.onDestroy()
         super.onDestroy()
     }
 

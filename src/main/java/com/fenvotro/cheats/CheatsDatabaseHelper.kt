@@ -70,19 +70,22 @@ class CheatsDatabaseHelper(private val mContext: Context) : SQLiteOpenHelper(mCo
         val databasePath = mContext.getDatabasePath(DB_NAME) // full database path
         // FileOutputStream creates the file or truncates an existing one before writing.
         val dbStreamOut = FileOutputStream(databasePath.path)
-        val buffer = ByteArray(1024) // copy buffer
-        var length = dbSourceStream.read(buffer)
-        // read returns -1 at end of stream. A 2500-byte asset is written as 1024, 1024 and then
-        // 452 bytes.
-        while (length > 0) {
-            dbStreamOut.write(buffer, 0, length)
-            length = dbSourceStream.read(buffer)
-        }
+        try {
+            val buffer = ByteArray(1024) // copy buffer
+            var length = dbSourceStream.read(buffer)
+            // read returns -1 at end of stream. A 2500-byte asset is written as 1024, 1024 and then
+            // 452 bytes.
+            while (length > 0) {
+                dbStreamOut.write(buffer, 0, length)
+                length = dbSourceStream.read(buffer)
+            }
 
-        // закрываем потоки
-        dbStreamOut.flush()
-        dbStreamOut.close()
-        dbSourceStream.close()
+            dbStreamOut.flush()
+        } finally {
+            // закрываем потоки
+            dbStreamOut.close()
+            dbSourceStream.close()
+        }
     }
 
     @Throws(SQLException::class)

@@ -59,7 +59,9 @@ class CustomAdapter @JvmOverloads constructor(private val context: Context, priv
         context: Context,
         category: String,
         search: String
-    ) : this(context) {
+    ) : this(context, category) {
+        this.search = search
+        cursor = getAllEntries(search)
     }
 
     override fun getCount(): Int {
@@ -140,6 +142,7 @@ class CustomAdapter @JvmOverloads constructor(private val context: Context, priv
     ) {
         this.empty = empty
         this.search = search
+        cursor?.close()
         cursor = getAllEntries(search)
         notifyDataSetChanged()
         // A null empty view is skipped.
@@ -148,6 +151,7 @@ class CustomAdapter @JvmOverloads constructor(private val context: Context, priv
     }
 
     internal fun onDestroy() {
+        cursor?.close()
         cheatsDbHelper!!.close()
     }
 }

@@ -339,6 +339,7 @@ class MainActivity : AppCompatActivity() {
                 editor.putInt(VERSION, newVersion)
                 editor.apply()
             }
+            databaseHelper.close()
         } catch (sqle: SQLiteException) {
             Toast.makeText(this@MainActivity, "Database unavailable", Toast.LENGTH_LONG).show()
 

@@ -11,6 +11,11 @@ import androidx.preference.PreferenceManager
 
 class SettingsActivity : AppCompatActivity() {
 
+    /**
+     * Held in a field because SharedPreferences keeps its change listeners only weakly.
+     */
+    private lateinit var backgroundListener: SharedPreferences.OnSharedPreferenceChangeListener
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
@@ -20,13 +25,14 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Applies a background change while settings are open, so the new theme shows immediately.
-        sharedPref.registerOnSharedPreferenceChangeListener {
+        backgroundListener = SharedPreferences.OnSharedPreferenceChangeListener {
                 prefs, key ->
 
             if (key == "background") {
                 setBackground(prefs)
             }
         }
+        sharedPref.registerOnSharedPreferenceChangeListener(backgroundListener)
 
         setContentView(R.layout.activity_settings)
         supportFragmentManager.beginTransaction()

@@ -25,12 +25,15 @@ class StatisticsActivity : AppCompatActivity() {
         listCategory = CheatsDatabaseHelper.listCategory
         tableCategory = CheatsDatabaseHelper.tableCategory
 
-        // A missing value counts as light. Every other value, including system default, forces
-        // dark.
-        if (sharedPref.getString("background", getString(R.string.light)) != getString(R.string.light)) {
+        // A missing value counts as light. Any value other than light or dark, including system
+        // default, follows the system setting.
+        val background = sharedPref.getString("background", getString(R.string.light))
+        if (background == getString(R.string.dark)) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
-        } else {
+        } else if (background == getString(R.string.light)) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+        } else {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         }
 
         setContentView(R.layout.activity_statistics)
@@ -50,6 +53,7 @@ class StatisticsActivity : AppCompatActivity() {
                 messageToUser += "\n" + listCategory[i] + " - " + categoryEntries + " games"
                 totalNumber += categoryEntries.toInt()
             }
+            db.close()
 
             messageToUser += "\n\nTotal number: " + totalNumber + " games"
 

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -46,6 +47,10 @@ class BrowseTest {
         val games = category.findViewById<ListView>(R.id.list).rows()
         assertEquals(listOf("Ancient Keep", "Blocky Builders", "Moonlit Harbor", "Zephyr Rally"), games)
         assertTrue(analytics().any { it.startsWith("platform_chosen") && "🇺🇸 PC" in it })
+
+        // An adapter made with a table and a search lists that table's matches at once.
+        val filtered = CustomAdapter(category, CheatsDatabaseHelper.tableCategory[9], "bl")
+        assertEquals(listOf("Blocky Builders"), (0 until filtered.count).map { filtered.getItem(it).title })
     }
 
     @Test
@@ -93,6 +98,12 @@ class BrowseTest {
         assertTrue(description.startsWith("Platform: 🇺🇸 PC"))
         assertTrue("Type STONEWALL during play for full health." in description)
         assertTrue(analytics().any { it.startsWith("game_chosen") && "Ancient Keep" in it })
+
+        // A game that has no row opens an empty screen instead of crashing.
+        val missing = Intent(cheat, CheatsActivity::class.java)
+            .putExtra(CheatsActivity.EXTRA_CHEATS_NO, 999).putExtra("CATEGORY", 9)
+        val blank = Robolectric.buildActivity(CheatsActivity::class.java, missing).setup().get()
+        assertEquals("", blank.findViewById<TextView>(R.id.name).text.toString())
     }
 
     @Test

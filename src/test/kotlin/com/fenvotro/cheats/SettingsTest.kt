@@ -12,12 +12,14 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
+import java.lang.ref.WeakReference
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -40,6 +42,15 @@ class SettingsTest {
 
     @Test
     fun backgroundAppliesTheThemeAtOnce() {
+        // Restored alone, with no main screen beneath, Settings applies the choice itself, even
+        // after a garbage collection.
+        val restored = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val probe = WeakReference(Any())
+        while (probe.get() != null) System.gc()
+        (restored.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat)
+            .choose("background", "Light")
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+
         val settings = openSettings(startMain())
 
         settings.choose("background", "Dark")
