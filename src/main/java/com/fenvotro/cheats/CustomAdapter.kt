@@ -61,6 +61,7 @@ class CustomAdapter @JvmOverloads constructor(private val context: Context, priv
         search: String
     ) : this(context, category) {
         this.search = search
+        cursor?.close()
         cursor = getAllEntries(search)
     }
 
