@@ -73,16 +73,13 @@ class CheatsActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_cheats)
 
-        val intent = intent
         val extras = intent.extras
         // Both extras must be present and hold Int values. Missing extras throw on the !!, and any
         // other type fails the cast.
         val cheatNo = extras!![EXTRA_CHEATS_NO] as Int
 
-        val intentTitle = intent
-        val extrasTitle = intentTitle.extras
         // whichCategory indexes both category arrays, so it must be below their length.
-        val whichCategory = extrasTitle!!["CATEGORY"] as Int
+        val whichCategory = extras["CATEGORY"] as Int
 
         try {
             val dbHelper = CheatsDatabaseHelper(this)
@@ -117,15 +114,14 @@ class CheatsActivity : AppCompatActivity() {
             }
 
             val game = Bundle()
-            game.putString("platform", "" + listCategory[whichCategory])
-            game.putString("game_title", "" + name.text.toString())
+            game.putString("platform", listCategory[whichCategory])
+            game.putString("game_title", name.text.toString())
             MainActivity().firebaseLogEvent("game_chosen", game)
 
             cursor.close()
             db.close()
         } catch (e: SQLiteException) {
-            val toast = Toast.makeText(this, "Database unavailable", Toast.LENGTH_LONG)
-            toast.show()
+            Toast.makeText(this, "Database unavailable", Toast.LENGTH_LONG).show()
 
             val exception = Bundle()
             exception.putString("exception_text", "$e")
@@ -241,7 +237,7 @@ class CheatsActivity : AppCompatActivity() {
     // Share on action
     private fun setIntent(text: String) {
         val share = Bundle()
-        share.putString("game_title", "" + name.text.toString())
+        share.putString("game_title", name.text.toString())
         share.putString("share", "share")
         MainActivity().firebaseLogEvent("share", share)
 

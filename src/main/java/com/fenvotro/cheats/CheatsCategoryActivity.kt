@@ -72,7 +72,6 @@ class CheatsCategoryActivity : AppCompatActivity(), AdapterView.OnItemClickListe
         super.onCreate(savedInstanceState)
         setBackground(sharedPref)
         setContentView(R.layout.activity_category)
-        val intent = intent
         val bundle = intent.extras
         // CATEGORY is required: missing extras throw here, and the value indexes both listCategory
         // and tableCategory, which are parallel arrays, so it must be in range for the chosen
@@ -89,7 +88,6 @@ class CheatsCategoryActivity : AppCompatActivity(), AdapterView.OnItemClickListe
         val table = tableCategory[categoryNo]
         adapter = CustomAdapter(this, table)
         listView?.adapter = adapter
-        adapter?.count
     }
 
     private fun setBackground(sharedPref: SharedPreferences) {
@@ -155,8 +153,7 @@ class CheatsCategoryActivity : AppCompatActivity(), AdapterView.OnItemClickListe
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_category, menu)
+        menuInflater.inflate(R.menu.menu_category, menu)
         val searchItem = menu.findItem(R.id.menu_item_search)
         searchView = searchItem.actionView as SearchView
         val txtSearch: EditText = searchView!!.findViewById(R.id.search_src_text)

@@ -97,9 +97,8 @@ class CustomAdapter @JvmOverloads constructor(private val context: Context, priv
         val textMain = convertView!!.findViewById<TextView>(R.id.card_title)
         textMain.text = listElement.title
 
-        val tx1 = convertView.findViewById<TextView>(R.id.card_title)
         // The preference is read once at construction, so changing it needs a new adapter.
-        tx1.setSingleLine(shortenTitle)
+        textMain.setSingleLine(shortenTitle)
 
         return convertView
     }

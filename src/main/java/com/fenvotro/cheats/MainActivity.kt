@@ -50,14 +50,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun getCurrentVersionCode(): Int {
         var versionCode = -1
-        val packageManager: PackageManager = this.packageManager;
-        val packageName: String = this.packageName;
         try {
-            versionCode = packageManager.getPackageInfo(packageName, 0).versionCode;
+            versionCode = packageManager.getPackageInfo(packageName, 0).versionCode
         } catch (e: PackageManager.NameNotFoundException) {
-            e.printStackTrace();
+            e.printStackTrace()
         }
-        return versionCode;
+        return versionCode
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -168,9 +166,7 @@ class MainActivity : AppCompatActivity() {
             ) {
 
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                    val view = super.getView(position, convertView, parent)
-
-                    return view
+                    return super.getView(position, convertView, parent)
                 }
             }
 
@@ -183,7 +179,7 @@ class MainActivity : AppCompatActivity() {
                     startActivity(intent)
 
                     val bundle = Bundle()
-                    bundle.putString("platform", "" + listCategory[position])
+                    bundle.putString("platform", listCategory[position])
                     firebaseLogEvent("platform_chosen", bundle)
                 }
 
@@ -308,7 +304,7 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(this@MainActivity, "Database IO Exception", Toast.LENGTH_LONG).show()
 
             val bundle = Bundle()
-            bundle.putString("exception_text", "" + ioe.toString())
+            bundle.putString("exception_text", ioe.toString())
             firebaseLogEvent("database_unavailable", bundle)
         }
 
@@ -345,7 +341,7 @@ class MainActivity : AppCompatActivity() {
 
             val bundle = Bundle()
             bundle.putString("exception_type", "SQLiteException")
-            bundle.putString("exception_text", "" + sqle.toString())
+            bundle.putString("exception_text", sqle.toString())
             firebaseLogEvent("database_unavailable", bundle)
 
         } catch (ioe: IOException) {
@@ -353,7 +349,7 @@ class MainActivity : AppCompatActivity() {
 
             val bundle = Bundle()
             bundle.putString("exception_type", "IOException")
-            bundle.putString("exception_text", "" + ioe.toString())
+            bundle.putString("exception_text", ioe.toString())
             firebaseLogEvent("exception", bundle)
         }
     }
