@@ -136,9 +136,7 @@ class CheatsCategoryActivity : AppCompatActivity(), AdapterView.OnItemClickListe
     }
 
     override fun onDestroy() {
-        if (database != null) {
-            database!!.close()
-        }
+        database?.close()
         adapter?.onDestroy()
         super.onDestroy()
     }
@@ -161,8 +159,8 @@ class CheatsCategoryActivity : AppCompatActivity(), AdapterView.OnItemClickListe
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
         // A query kept from an earlier menu creation is reapplied so the list stays filtered. It
         // is held only in this instance, not in the saved state.
-        if (this@CheatsCategoryActivity.search != "") {
-            adapter!!.refresh(this@CheatsCategoryActivity.search, empty)
+        if (search != "") {
+            adapter!!.refresh(search, empty)
         }
 
         txtSearch.setHintTextColor(resources.getColor(R.color.colorTextHint))
@@ -190,7 +188,7 @@ class CheatsCategoryActivity : AppCompatActivity(), AdapterView.OnItemClickListe
             override fun onQueryTextChange(newText: String): Boolean {
                 // Live search is on unless the switch is stored as off. Returning false leaves the
                 // text change to SearchView's default handling.
-                if (sharedPref.getBoolean("live_search_switch", true) == true) {
+                if (sharedPref.getBoolean("live_search_switch", true)) {
                     adapter!!.refresh(newText, empty)
                     search = newText
 

@@ -50,12 +50,10 @@ class CheatsDatabaseHelper(private val mContext: Context) : SQLiteOpenHelper(mCo
         } catch (e: SQLiteException) {
             // база еще не существует
         }
-        if (checkDB != null) {
-            checkDB.close()
-        }
+        checkDB?.close()
         // Any SQLiteException on open counts as "absent", so an unreadable file at this path is
         // overwritten by the asset copy.
-        return if (checkDB != null) true else false
+        return checkDB != null
     }
 
     /**
@@ -99,7 +97,7 @@ class CheatsDatabaseHelper(private val mContext: Context) : SQLiteOpenHelper(mCo
     @Synchronized
     override fun close() {
         // Closes the handle from openDataBase and then whatever the helper holds.
-        if (myDataBase != null) myDataBase!!.close()
+        myDataBase?.close()
         super.close()
     }
 

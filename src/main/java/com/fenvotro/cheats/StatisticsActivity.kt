@@ -4,7 +4,6 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteException
 import android.os.Bundle
 import android.preference.PreferenceManager
-import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
@@ -57,7 +56,7 @@ class StatisticsActivity : AppCompatActivity() {
 
             messageToUser += "\n\nTotal number: " + totalNumber + " games"
 
-            description = findViewById<View>(R.id.statistics) as TextView
+            description = findViewById(R.id.statistics)
             description.text = messageToUser
 
         } catch (sqle: SQLiteException) {
