@@ -310,8 +310,9 @@ class MainActivity : AppCompatActivity() {
 
         try {
             db = databaseHelper.readableDatabase
-            // The bundled database version. Raise it to force the stored copy to be replaced.
-            var newVersion = 11
+            // The bundled database version. Raise DB_VERSION_NEW to force the stored copy to be
+            // replaced.
+            var newVersion = CheatsDatabaseHelper.DB_VERSION_NEW
 
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
             var oldVersion = sharedPref.getInt(VERSION, 0)
@@ -325,11 +326,11 @@ class MainActivity : AppCompatActivity() {
                 deleteDatabase("Cheats");
                 databaseHelper.createDataBase()
             } else {
-                // A stored version higher than 11 is kept rather than lowered.
+                // A stored version higher than DB_VERSION_NEW is kept rather than lowered.
                 newVersion = oldVersion
             }
 
-            // Writes only when the value changes. On first run this stores 11.
+            // Writes only when the value changes. On first run this stores DB_VERSION_NEW.
             if (newVersion != sharedPref.getInt(VERSION, 0)) {
                 val editor = sharedPref.edit()
                 editor.putInt(VERSION, newVersion)
