@@ -227,7 +227,7 @@ class CheatsActivity : AppCompatActivity() {
             R.id.action_share -> {
                 // Shared text is the name, a blank line, then the description as plain text
                 // without its markup.
-                setIntent(name.text.toString() + "\n\n" + description.text.toString())
+                shareText(name.text.toString() + "\n\n" + description.text.toString())
                 true
             }
             else -> true
@@ -235,16 +235,16 @@ class CheatsActivity : AppCompatActivity() {
     }
 
     // Share on action
-    private fun setIntent(text: String) {
+    private fun shareText(text: String) {
         val share = Bundle()
         share.putString("game_title", name.text.toString())
         share.putString("share", "share")
         MainActivity().firebaseLogEvent("share", share)
 
-        val share1 = Intent(Intent.ACTION_SEND)
-        share1.type = "text/plain"
-        share1.putExtra(Intent.EXTRA_TEXT, text)
-        startActivity(Intent.createChooser(share1, "Share"))
+        val shareIntent = Intent(Intent.ACTION_SEND)
+        shareIntent.type = "text/plain"
+        shareIntent.putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(shareIntent, "Share"))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean { // Inflate the menu; this adds items to the action bar if it is present.

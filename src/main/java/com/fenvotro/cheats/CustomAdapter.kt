@@ -20,7 +20,7 @@ class CustomAdapter @JvmOverloads constructor(private val context: Context, priv
 
     companion object {
         private const val COLUMN_ID_NUM = 0
-        private var COLUMN_TITLE_NUM = 1
+        private const val COLUMN_TITLE_NUM = 1
         private const val COLUMN_CHECK_STATUS_NUM = 2
         private const val COLUMN_DESCRIPTION_NUM = 2
         private const val COLUMN_CREATED_AT_NUM = 4

@@ -221,20 +221,20 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkUpdate(sharedPref: SharedPreferences) {
-        val mFirebaseRemoteConfig = Firebase.remoteConfig
+        val remoteConfig = Firebase.remoteConfig
         val configSettings = remoteConfigSettings {
             // 604800 s = 7 days × 24 h × 3600 s.
             minimumFetchIntervalInSeconds = 604800 // fetch at most once a week
         }
-        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings)
+        remoteConfig.setConfigSettingsAsync(configSettings)
 
         val defaultConfigMap: MutableMap<String, Any> = HashMap()
         defaultConfigMap["latest_app_version"] = getCurrentVersionCode(); // set the current app version by default
-        mFirebaseRemoteConfig.setDefaultsAsync(defaultConfigMap)
+        remoteConfig.setDefaultsAsync(defaultConfigMap)
 
         fun checkForUpdate() {
             // Read as a double and truncated to an int. For example, 12.0 becomes 12.
-            val latestAppVersion = mFirebaseRemoteConfig.getDouble("latest_app_version").toInt()
+            val latestAppVersion = remoteConfig.getDouble("latest_app_version").toInt()
             // The dialog appears only when the remote version is strictly newer.
             if (latestAppVersion > getCurrentVersionCode()) {
                 val builder = AlertDialog.Builder(this)
@@ -283,9 +283,9 @@ class MainActivity : AppCompatActivity() {
 
         // Registered with the activity, so the listener is dropped when the activity stops and
         // never shows a dialog on a stopped activity.
-        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(this) { task ->
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this) { task ->
             if (task.isSuccessful) {
-                mFirebaseRemoteConfig.activate()
+                remoteConfig.activate()
                 checkForUpdate()
             }
         }
