@@ -60,9 +60,7 @@ class CustomAdapter @JvmOverloads constructor(private val context: Context, priv
         category: String,
         search: String
     ) : this(context, category) {
-        this.search = search
-        cursor?.close()
-        cursor = getAllEntries(search)
+        refresh(search, null)
     }
 
     override fun getCount(): Int {
